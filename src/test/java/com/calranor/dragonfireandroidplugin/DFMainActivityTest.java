@@ -1,0 +1,45 @@
+package com.calranor.dragonfireandroidplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calranor.dragonfireandroidplugin.utils.NativeAndroid;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DFMainActivityTest
+{
+    @Test
+    public void startTellsUnityTheAppOpened()
+    {
+        ActivityController<DFMainActivity> game = Robolectric.buildActivity(DFMainActivity.class).setup();
+        UnityMessages.idle(1);
+
+        assertEquals(List.of("||||ubisoft"), UnityMessages.sent("OnAppOpened"));
+        game.pause().stop().destroy();
+    }
+
+    @Test
+    public void aStartReportsACrashUnlessTheLastRunClosedCleanly()
+    {
+        Robolectric.buildActivity(DFMainActivity.class).setup();
+        // A first launch has no closed flag yet.
+        assertTrue(NativeAndroid._WasGameCrashed());
+
+        // That run is left in the foreground: the next start finds no clean close.
+        ActivityController<DFMainActivity> game = Robolectric.buildActivity(DFMainActivity.class).setup();
+        assertTrue(NativeAndroid._WasGameCrashed());
+
+        game.pause();
+        Robolectric.buildActivity(DFMainActivity.class).setup();
+        assertFalse(NativeAndroid._WasGameCrashed());
+    }
+}

@@ -1,0 +1,40 @@
+package com.calranor.dragonfireandroidplugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** What the game was told, as the Unity stand-in logs it: "object.method(message)". */
+public final class UnityMessages
+{
+    public static List<String> all()
+    {
+        return ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    public static List<String> sent(String method)
+    {
+        return all().stream().filter(message -> message.contains("." + method + "("))
+                .map(message -> message.substring(message.indexOf('(') + 1, message.length() - 1))
+                .collect(Collectors.toList());
+    }
+
+    public static void clear()
+    {
+        ShadowLog.clear();
+    }
+
+    /** Runs the main looper's work due within the given seconds. */
+    public static void idle(long seconds)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+}
