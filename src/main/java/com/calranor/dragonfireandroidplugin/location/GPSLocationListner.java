@@ -17,13 +17,14 @@ import java.util.List;
  */
 public class GPSLocationListner implements LocationListener
 {
+    final Geocoder geocoder = new Geocoder(DFMainActivity.GetCurrentActivity());
+
     @Override
     public void onLocationChanged(Location location)
     {
         String country = "";
         try
         {
-            Geocoder geocoder = new Geocoder(DFMainActivity.GetCurrentActivity());
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && !addresses.isEmpty() && addresses.get(0).getCountryName() != null)
             {
