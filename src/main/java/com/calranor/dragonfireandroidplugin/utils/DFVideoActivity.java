@@ -788,7 +788,8 @@ public class DFVideoActivity extends Activity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == _videoOrientation)
+        // The configuration's orientation values are not ActivityInfo's: landscape is 2 here, 0 there.
+        if (newConfig.orientation == (_videoOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT))
         {
             _isOrientationChanged = true;
             setupVideoLayout(_player);
