@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentCallbacks2;
+
 import com.calranor.dragonfireandroidplugin.utils.NativeAndroid;
 
 import org.junit.Test;
@@ -41,5 +43,15 @@ public class DFMainActivityTest
         game.pause();
         Robolectric.buildActivity(DFMainActivity.class).setup();
         assertFalse(NativeAndroid._WasGameCrashed());
+    }
+
+    @Test
+    public void lowMemoryAndRunningTrimLevelsWarnTheGame()
+    {
+        DFMainActivity game = Robolectric.buildActivity(DFMainActivity.class).setup().get();
+        game.onLowMemory();
+        game.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        game.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertEquals(List.of("LowMemAndroid", "LowMemAndroid"), UnityMessages.sent("OnMemoryWarning"));
     }
 }

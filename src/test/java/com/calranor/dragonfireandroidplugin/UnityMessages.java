@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** What the game was told, as the Unity stand-in logs it: "object.method(message)". */
@@ -30,6 +31,16 @@ public final class UnityMessages
     public static void clear()
     {
         ShadowLog.clear();
+    }
+
+    /** Runs the main looper until done says so, letting background threads post their answers. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+        {
+            Thread.sleep(50);
+            idle(1);
+        }
     }
 
     /** Runs the main looper's work due within the given seconds. */

@@ -21,17 +21,14 @@ public class PurchaseTest
 {
     private static final String GEMS = "{\"productId\":\"gems_100\",\"type\":\"inapp\",\"title\":\"Gems\",\"price\":\"$0.99\",\"price_amount_micros\":990000,\"price_currency_code\":\"USD\"}";
 
-    private static List<String> failures()
+    private static List<String> failures() throws InterruptedException
     {
-        for (int i = 0; i < 20; i++)
-        {
-            UnityMessages.idle(1);
-        }
+        UnityMessages.idleUntil(() -> !UnityMessages.sent("OnPurchaseFailed").isEmpty());
         return UnityMessages.sent("OnPurchaseFailed");
     }
 
     @Test
-    public void withNoPlayStoreAPurchaseFailsAndTheProxyCloses()
+    public void withNoPlayStoreAPurchaseFailsAndTheProxyCloses() throws InterruptedException
     {
         ReflectionHelpers.setStaticField(UnityPlugin.class, "instance", null);
         DFMainActivity game = Robolectric.buildActivity(DFMainActivity.class).setup().get();
@@ -42,6 +39,7 @@ public class PurchaseTest
         List<String> failures = failures();
         assertEquals(1, failures.size());
         assertTrue(failures.get(0), failures.get(0).startsWith("-1|"));
+        UnityMessages.idle(1);
         assertTrue(proxy.get().isFinishing());
 
         // Back from the store's screen, the purchase is looked up.

@@ -2,7 +2,7 @@ package com.calranor.dragonfireandroidplugin.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 import com.calranor.dragonfireandroidplugin.DFMainActivity;
 import com.calranor.dragonfireandroidplugin.UnityMessages;
@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -34,15 +35,11 @@ public class PlayGamesTest
     }
 
     @Test
-    public void resettingAchievementsFailsToConnectAndLeavesNoInstance()
+    public void resettingAchievementsFailsToConnectAndLeavesNoInstance() throws InterruptedException
     {
-        ResetAchievements attempt = ResetAchievements.Instance();
         NativeAndroid._resetAchievements();
-        for (int i = 0; i < 20; i++)
-        {
-            UnityMessages.idle(1);
-        }
-        assertNotSame(attempt, ResetAchievements.Instance());
+        UnityMessages.idleUntil(() -> ReflectionHelpers.getStaticField(ResetAchievements.class, "instance") == null);
+        assertNull(ReflectionHelpers.getStaticField(ResetAchievements.class, "instance"));
     }
 
     @Test
