@@ -140,6 +140,7 @@ public class VideoTest
         assertEquals(State.STARTED, state());
         List<String> errors = UnityMessages.sent("OnExceptionCaught");
         assertTrue(errors.toString(), errors.stream().anyMatch(error -> error.startsWith("DFVideoActivity|Cannot create customFont fonts/missing.ttf")));
+        assertTrue(errors.toString(), errors.stream().anyMatch(error -> error.startsWith("DFVideoActivity|Adding subtitle source failed")));
     }
 
     @Test
