@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentCallbacks2;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.view.DisplayCutout;
+import android.view.WindowInsets;
 
 import com.calranor.dragonfireandroidplugin.utils.NativeAndroid;
 
@@ -53,5 +57,14 @@ public class DFMainActivityTest
         game.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         game.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertEquals(List.of("LowMemAndroid", "LowMemAndroid"), UnityMessages.sent("OnMemoryWarning"));
+    }
+
+    @Test
+    public void theCutoutsSafeInsetsReachTheGame()
+    {
+        DFMainActivity game = Robolectric.buildActivity(DFMainActivity.class).setup().get();
+        DisplayCutout cutout = new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(500, 0, 580, 80), null, null);
+        game.findViewById(android.R.id.content).dispatchApplyWindowInsets(new WindowInsets.Builder().setDisplayCutout(cutout).build());
+        assertEquals(List.of("0|0|0|80"), UnityMessages.sent("OnApplyWindowInsets"));
     }
 }

@@ -50,9 +50,7 @@ public class DeepLinkTest
     @Test
     public void aPushReachesTheRunningGame()
     {
-        Robolectric.buildActivity(DFMainActivity.class).setup();
-        UnityMessages.idle(1);
-        UnityMessages.clear();
+        UnityMessages.startGame();
 
         Robolectric.buildActivity(PushReceiverDeepLinkActivity.class, push()).create();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

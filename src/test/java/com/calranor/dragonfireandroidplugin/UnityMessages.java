@@ -2,10 +2,12 @@ package com.calranor.dragonfireandroidplugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -31,6 +33,20 @@ public final class UnityMessages
     public static void clear()
     {
         ShadowLog.clear();
+    }
+
+    /** Starts the game as Android does, runs its delayed start and forgets what it told Unity. */
+    public static DFMainActivity startGame(Intent intent)
+    {
+        DFMainActivity game = Robolectric.buildActivity(DFMainActivity.class, intent).setup().get();
+        idle(1);
+        clear();
+        return game;
+    }
+
+    public static DFMainActivity startGame()
+    {
+        return startGame(new Intent());
     }
 
     /** Runs the main looper until done says so, letting background threads post their answers. */

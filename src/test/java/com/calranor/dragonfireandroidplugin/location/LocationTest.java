@@ -22,7 +22,6 @@ import com.calranor.dragonfireandroidplugin.utils.NativeAndroid;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,9 +36,7 @@ public class LocationTest
     @Before
     public void startTheGame()
     {
-        game = Robolectric.buildActivity(DFMainActivity.class).setup().get();
-        UnityMessages.idle(1);
-        UnityMessages.clear();
+        game = UnityMessages.startGame();
     }
 
     /** The player comes back from the location settings that _askForGPS opened. */

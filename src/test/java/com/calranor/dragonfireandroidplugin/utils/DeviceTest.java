@@ -23,7 +23,6 @@ import com.calranor.dragonfireandroidplugin.UnityMessages;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -45,9 +44,7 @@ public class DeviceTest
     @Before
     public void startTheGame()
     {
-        game = Robolectric.buildActivity(DFMainActivity.class, new Intent().putExtra("message", "Welcome back")).setup().get();
-        UnityMessages.idle(1);
-        UnityMessages.clear();
+        game = UnityMessages.startGame(new Intent().putExtra("message", "Welcome back"));
     }
 
     @Test

@@ -43,9 +43,7 @@ public class FilesTest
     @Before
     public void startTheGame()
     {
-        game = Robolectric.buildActivity(DFMainActivity.class).setup().get();
-        UnityMessages.idle(1);
-        UnityMessages.clear();
+        game = UnityMessages.startGame();
     }
 
     @After

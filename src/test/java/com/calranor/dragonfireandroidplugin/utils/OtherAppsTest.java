@@ -18,7 +18,6 @@ import com.calranor.dragonfireandroidplugin.UnityMessages;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,9 +36,7 @@ public class OtherAppsTest
         ReflectionHelpers.setStaticField(NativeAndroid.class, "alreadyShownToUpdateGooglePlayServices", false);
         ReflectionHelpers.setStaticField(NativeAndroid.class, "previousTimeStamp", null);
         ReflectionHelpers.setStaticField(NativeAndroid.class, "pauseTimeStamp", null);
-        game = Robolectric.buildActivity(DFMainActivity.class).setup().get();
-        UnityMessages.idle(1);
-        UnityMessages.clear();
+        game = UnityMessages.startGame();
     }
 
     private ShadowActivity.IntentForResult started()

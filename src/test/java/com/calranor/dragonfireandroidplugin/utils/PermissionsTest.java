@@ -12,7 +12,6 @@ import com.calranor.dragonfireandroidplugin.UnityMessages;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -27,9 +26,7 @@ public class PermissionsTest
     @Before
     public void startTheGame()
     {
-        game = Robolectric.buildActivity(DFMainActivity.class).setup().get();
-        UnityMessages.idle(1);
-        UnityMessages.clear();
+        game = UnityMessages.startGame();
     }
 
     /** Android answers the last request through the game's onRequestPermissionsResult. */

@@ -10,7 +10,6 @@ import com.calranor.dragonfireandroidplugin.UnityMessages;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,9 +21,7 @@ public class PlayGamesTest
     @Before
     public void startTheGame()
     {
-        Robolectric.buildActivity(DFMainActivity.class).setup();
-        UnityMessages.idle(1);
-        UnityMessages.clear();
+        UnityMessages.startGame();
     }
 
     @Test

@@ -33,9 +33,7 @@ public class SupportPagesTest
     @Before
     public void startTheGame()
     {
-        game = Robolectric.buildActivity(DFMainActivity.class).setup().get();
-        UnityMessages.idle(1);
-        UnityMessages.clear();
+        game = UnityMessages.startGame();
     }
 
     private <T extends Activity> T startedActivity(Class<T> type)
