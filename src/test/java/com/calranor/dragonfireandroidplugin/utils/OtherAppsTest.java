@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.calranor.dragonfireandroidplugin.ActivityResult;
 import com.calranor.dragonfireandroidplugin.DFMainActivity;
 import com.calranor.dragonfireandroidplugin.UnityMessages;
 
@@ -125,5 +126,17 @@ public class OtherAppsTest
 
         assertTrue(NativeAndroid._OpenConnectivitySettings());
         assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, started().intent.getAction());
+    }
+
+    @Test
+    public void backFromTheGamesSettingsTheGameIsToldTheirState()
+    {
+        NativeAndroid._askForSettings(ActivityResult.NOTIFICATION_CODE);
+        comeBack(started(), Activity.RESULT_OK);
+        assertEquals(List.of("enabled"), UnityMessages.sent("OnNotificationSettingsAction"));
+
+        NativeAndroid._askForSettings(ActivityResult.STORAGE_PERMISSION_CODE);
+        comeBack(started(), Activity.RESULT_OK);
+        assertEquals(List.of("neveraskmeagain"), UnityMessages.sent("OnStorageSettingsAction"));
     }
 }
