@@ -3,6 +3,7 @@ package com.calranor.dragonfireandroidplugin.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -104,6 +105,11 @@ public class PushNotificationTest
     public void aNewTokenReachesUnityAndIsKept()
     {
         UbisoftGCMReceiver.fcmToken = "";
+        // Firebase starts from the app's settings; the token request then fails here, with no Play services.
+        UbisoftGCMReceiver.InitializeFCM(service);
+        assertTrue(UbisoftGCMReceiver.isAutoInitEnabled());
+        assertEquals("", UbisoftGCMReceiver.GetFcmToken());
+
         service.onNewToken("token-1");
         assertEquals(List.of("token-1"), UnityMessages.sent("onFetchedFCMTokenId"));
         assertEquals("token-1", UbisoftGCMReceiver.GetFcmToken());
