@@ -161,10 +161,12 @@ public class DFMainActivity extends UnityPlayerActivity
     }
 
     /**
-     * Ends the process directly, without the usual lifecycle callbacks.
+     * Ends the process directly, without the usual lifecycle callbacks, so the closed flag that
+     * they keep is set here.
      */
     public void QuitGame()
     {           
+        PreferencesManager.setBoolean(this, isGameClosedKey, true);
         System.exit(0);
     }
 
@@ -300,7 +302,7 @@ public class DFMainActivity extends UnityPlayerActivity
                 } catch (Exception e) {
                     // There is no retry limit: on failure the runnable is reposted every 2 seconds
                     // until a send succeeds.
-                    mHandler.postDelayed(mRunnable, 2000);//Run again after 2 seconds if exception is thrown
+                    mHandler.postDelayed(this, 2000);//Run again after 2 seconds if exception is thrown
                     UnityMessageUtils.SendExceptionCaughtToUnity("DeepLinkData", e.getMessage(), e.getStackTrace());
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -41,8 +42,8 @@ public class CWebviewActivity extends Activity
 			//   ubijs://d%7B%22displaying%22%3Atrue%7D -> ubijs://d + {"displaying":true}
 			JSONObject result = new JSONObject(URLDecoder.decode(url.substring(9),"utf-8"));
 			// Stored as raw text. discardWebview inserts it unquoted, so it must itself be valid
-			// JSON.
-			cpeData = result.getString("cpedata");
+			// JSON. A message without it, such as the display answer above, keeps the last one.
+			cpeData = result.optString("cpedata", cpeData);
 			char action = url.charAt(8);
 			if (action == 'i')
 			{
@@ -89,7 +90,7 @@ public class CWebviewActivity extends Activity
 			onBackPressed();
 		else if (scheme.equals("ints") && webview != null)
 		{
-			webview.LoadURL(url.replace("ints", "https"));
+			webview.LoadURL("https" + url.substring(scheme.length()));
 			webview.SetTransparency(false);
 		}
 		else if (scheme.equals("ubijs"))
@@ -218,9 +219,10 @@ public class CWebviewActivity extends Activity
 		{
 		}
 		
+		@JavascriptInterface
 		public void call(String message)
 		{
-			call("CallFronJS", message);
+			call("CallFromJS", message);
 		}
 		
 		public void call(String method, String message)

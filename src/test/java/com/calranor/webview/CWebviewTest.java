@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -105,5 +106,45 @@ public class CWebviewTest
         web.getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", "https://promo.example/");
         assertTrue(page.isFinishing());
         assertEquals("(webview) net::ERR_NAME_NOT_RESOLVED", result().getString("error"));
+    }
+
+    /** The page's script calls the interface that the page was given, as WebView's bridge does. */
+    private static void callFromScript(ShadowWebView web, String message) throws Exception
+    {
+        Object script = web.getJavascriptInterface("Unity");
+        Method call = script.getClass().getMethod("call", String.class);
+        call.setAccessible(true);
+        call.invoke(script, message);
+    }
+
+    @Test
+    public void aScriptsMessageReachesThePage() throws Exception
+    {
+        callFromScript(open(new CWebviewWrapper()), "exit://");
+        assertTrue(page.isFinishing());
+        assertFalse(result().has("error"));
+    }
+
+    @Test
+    public void aDisplayAnswerWithoutDataKeepsTheDataOfTheInfo() throws Exception
+    {
+        ShadowWebView web = open(new CWebviewWrapper());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "ubijs://i" + URLEncoder.encode("{\"isThereContentToDisplay\":true,\"promotionID\":\"P1\",\"cpedata\":{\"k\":1}}", StandardCharsets.UTF_8));
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "ubijs://d" + URLEncoder.encode("{\"displaying\":true}", StandardCharsets.UTF_8));
+        assertFalse(page.isFinishing());
+
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "exit://");
+        assertEquals(1, result().getJSONObject("cpedata").getInt("k"));
+    }
+
+    @Test
+    public void aSecureLinkOpensThePageItNames()
+    {
+        CWebviewWrapper wrapper = new CWebviewWrapper();
+        wrapper.registerURLScheme("ints");
+        ShadowWebView web = open(wrapper);
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "ints://promo.example/points?ints=1");
+        assertEquals("https://promo.example/points?ints=1", web.getLastLoadedUrl());
+        assertEquals(-1, web.getBackgroundColor());
     }
 }

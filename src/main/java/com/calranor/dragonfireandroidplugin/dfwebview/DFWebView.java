@@ -78,8 +78,7 @@ public class DFWebView extends WebViewClient
     public void onPageFinished(WebView view, String url)
     {
         LogUtil.PrintVerbose("DFWebView", "WEBVIEW onPageFinished");
-        // Only this line clears the flag, and nothing sets it back. After the first finished page,
-        // later timeouts show no toast.
+        // Clears the flag that onPageStarted sets, so the page's timeout shows no toast.
         timeout = false;
     }
 
@@ -87,6 +86,7 @@ public class DFWebView extends WebViewClient
     public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
         LogUtil.PrintVerbose("DFWebView", "WEBVIEW onPageStarted");
+        timeout = true;
         Runnable timeouter = new Runnable()
         {
             @Override
@@ -121,8 +121,12 @@ public class DFWebView extends WebViewClient
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
-        // Forwards to the older overload so both callback paths show the same toast.
-        onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        // Forwards to the older overload so both callback paths show the same toast. This one is
+        // called for every resource, so only a failed page itself shows it.
+        if (request.isForMainFrame())
+        {
+            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        }
     }
 
     @Override

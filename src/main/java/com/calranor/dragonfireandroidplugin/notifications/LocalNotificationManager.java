@@ -358,6 +358,7 @@ public class LocalNotificationManager extends BroadcastReceiver
                     .setContentIntent(pendingActivityIntent)
                     .setAutoCancel(true)
                     .setSmallIcon(smallIcon)
+                    .setColor(color)
                     .setLargeIcon(largeIconBitmap)
                     .setStyle(style);
 
@@ -450,15 +451,20 @@ public class LocalNotificationManager extends BroadcastReceiver
         }
 
         // look up the resource identifier for the small icon
-        int smallIcon = -1;
+        int smallIcon = 0;
         // Names are looked up as drawables in this package, and getIdentifier returns 0 for an
-        // unknown name. With no name given, smallIcon stays -1, and the summary receives that
-        // value.
+        // unknown name. With no name given, or an unknown one, the app icon is used, since a
+        // notification without a small icon is not posted. The summary receives the same icon.
         if (null != s_icon && s_icon.length() > 0)
         {
             smallIcon = res.getIdentifier(s_icon, "drawable", context.getPackageName());
-            builder.setSmallIcon(smallIcon);
         }
+        if (smallIcon == 0)
+        {
+            smallIcon = context.getApplicationInfo().icon;
+        }
+        builder.setSmallIcon(smallIcon);
+        builder.setColor(color);
 
         // look up the resource bitmap for the large icon
         Bitmap largeIconBitmap = null;

@@ -229,10 +229,10 @@ public class UbisoftGCMReceiver extends FirebaseMessagingService {
          PendingIntent pendingIntent;
          if (launchIntent != null) {
             this.AddPushParametersToLaunchIntent(launchIntent, data, "ubisoft");
-            // Every push uses request code 0 and the same target activity. FLAG_UPDATE_CURRENT
-            // therefore rewrites the extras of the one shared PendingIntent, so all posted
-            // notifications open with the latest push's data.
-            pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the id that DisplayNotification gives this push, so each posted
+            // notification keeps its own PendingIntent and opens with its own push's data.
+            int requestCode = context.getSharedPreferences("msdk_gcm_push_notification", Context.MODE_PRIVATE).getInt("GCM_PN_ID", 0);
+            pendingIntent = PendingIntent.getActivity(context, requestCode, launchIntent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
          } else {
             pendingIntent = null;
          }
@@ -346,6 +346,15 @@ public class UbisoftGCMReceiver extends FirebaseMessagingService {
             iconName = NOTIF_DEFAULT_ICON;
          }
          smallIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+         // An unknown name gives 0, not an exception: the default icon, else the app icon, stands in.
+         if (smallIcon == 0)
+         {
+            smallIcon = context.getResources().getIdentifier(NOTIF_DEFAULT_ICON, "drawable", context.getPackageName());
+         }
+         if (smallIcon == 0)
+         {
+            smallIcon = context.getApplicationInfo().icon;
+         }
       }
       catch (Exception e)
       {

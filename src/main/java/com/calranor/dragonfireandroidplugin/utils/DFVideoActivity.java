@@ -422,6 +422,7 @@ public class DFVideoActivity extends Activity
                     LogUtil.PrintVerbose(TAG, "AssetFileDescriptor for filePath:" + filePath + " not found");
                     finish();
                 }
+                assetFileDescriptor.close();
             }
             else
             {
@@ -441,9 +442,10 @@ public class DFVideoActivity extends Activity
         }
         catch (IOException e)
         {
-            // A player that failed to prepare is dropped so that no later call uses it, and the
-            // activity closes.
+            // A player that failed to prepare is released and dropped so that no later call uses
+            // it, and the activity closes.
             e.printStackTrace();
+            _player.release();
             _player = null;
             LogUtil.PrintVerbose(TAG, "Prepare movie failed with message :" + e.getMessage());
             UnityMessageUtils.SendExceptionCaughtToUnity(TAG, "Prepare movie failed with message :" + e.getMessage(), e.getStackTrace());
@@ -675,10 +677,9 @@ public class DFVideoActivity extends Activity
             VideoView _videoView           = this.findViewById(R.id.videoView);
             ViewGroup.LayoutParams _params = _videoView.getLayoutParams();
 
-            // The comparison is against screen orientation, so the same rule works in portrait.
-            // The width-limited and height-limited branches swap when the screen is taller than
-            // wide.
-            if (screenRatio > (fixedWidth / fixedHeight) == screenSize.x > screenSize.y)
+            // A video wider than the screen's ratio fills the width, any other the height, in
+            // portrait as in landscape.
+            if (screenRatio > (fixedWidth / fixedHeight))
             {
                 _params.width = width;
             }
@@ -686,7 +687,7 @@ public class DFVideoActivity extends Activity
             {
                 _params.width = (int) (fixedHeight * screenRatio);
             }
-            if (screenRatio > (fixedWidth / fixedHeight) == screenSize.x > screenSize.y)
+            if (screenRatio > (fixedWidth / fixedHeight))
             {
                 _params.height = (int) (fixedWidth / screenRatio);
             }
@@ -870,20 +871,24 @@ public class DFVideoActivity extends Activity
         _player = null;
         _surfaceHolder = null;
         _isFinishedPlaying = true;
-        if (_handler != null)
-        {
-            _handler.removeMessages(0);
-        }
-        _handler = null;
-        _runnable = null;
         mImmersiveModeHandler.removeMessages(0);
-        _subTitlesPath = "";
-        _subtitleTextSize = 30;
-        _subtitleTextColor = "#FFFFFF";
-        _subtitleIsBold = false;
-        _custonFontPath = "";
-        _getCustomFontFromAssets = true;
-        instance = null;
+        // A video that PlayMovie has already replaced leaves the static state to the new one.
+        if (instance == this)
+        {
+            if (_handler != null)
+            {
+                _handler.removeMessages(0);
+            }
+            _handler = null;
+            _runnable = null;
+            _subTitlesPath = "";
+            _subtitleTextSize = 30;
+            _subtitleTextColor = "#FFFFFF";
+            _subtitleIsBold = false;
+            _custonFontPath = "";
+            _getCustomFontFromAssets = true;
+            instance = null;
+        }
         UnRegisterForLocaleChange();
     }
 

@@ -73,12 +73,17 @@ public class FileManager
 	        // Read the file line by line
 	        BufferedReader r = new BufferedReader( new InputStreamReader( myInput ) );
 	        StringBuilder total = new StringBuilder();
-	        for( String line; (line = r.readLine()) != null; ) 
+	        try
 	        {
-	            total.append( line ).append( '\n' );
+	            for( String line; (line = r.readLine()) != null; ) 
+	            {
+	                total.append( line ).append( '\n' );
+	            }
 	        }
-	        
-	        r.close();
+	        finally
+	        {
+	            r.close();
+	        }
 	        
 	        return total.toString();
 	    }

@@ -83,14 +83,23 @@ public class NativeAndroid
             if(afd != null)
             {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
 
                 player.prepare();
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                {
+                    @Override
+                    public void onCompletion(MediaPlayer mediaPlayer)
+                    {
+                        mediaPlayer.release();
+                    }
+                });
                 player.start();
             }
         }
         catch (IOException e)
         {
-
+            player.release();
             String exceptionString=e.getMessage();
             UnityMessageUtils.SendExceptionCaughtToUnity("NA_PlayMovie", exceptionString, e.getStackTrace());
             e.printStackTrace();
@@ -257,8 +266,13 @@ public class NativeAndroid
                     else
                     {
                         OnFetchPlayGamesPlayerIdFailed();
-                        UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetPlayGamesPlayerId", "Fetch PlayerId task failed", task.getException().getStackTrace());
-                        task.getException().printStackTrace();
+                        // A cancelled task has no exception.
+                        Exception exception = task.getException();
+                        UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetPlayGamesPlayerId", "Fetch PlayerId task failed", exception != null ? exception.getStackTrace() : null);
+                        if (exception != null)
+                        {
+                            exception.printStackTrace();
+                        }
                     }
 
                 }
@@ -773,7 +787,7 @@ public class NativeAndroid
             File unityFolder = new File(unityFolderPath);
 
             long numBytes = GetDirectorySize(unityFolder);
-            sizeInMB = numBytes / (1024 * 1024);
+            sizeInMB = numBytes / (1024f * 1024);
         }
         catch (Exception e)
         {

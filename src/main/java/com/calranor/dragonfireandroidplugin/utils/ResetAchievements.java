@@ -64,7 +64,6 @@ public class ResetAchievements implements GoogleApiClient.ConnectionCallbacks, G
     @Override
     public void onConnected(Bundle connectionHint)
     {
-    	// If the account lookup throws, this empty name is passed on to the task unchanged.
     	String accountName = "";
     	
     	try
@@ -73,6 +72,10 @@ public class ResetAchievements implements GoogleApiClient.ConnectionCallbacks, G
     	}
     	catch( Exception e )
     	{
+    		// With no account there is no token to ask for: the attempt ends here.
+    		UnityMessageUtils.SendExceptionCaughtToUnity( "NA_ResetAchievements", e.getMessage(), e.getStackTrace() );
+    		ResetAchievements.StopAndDestroy();
+    		return;
     	}
     	
     	LogUtil.PrintVerbose( getClass().getSimpleName(), "Reset achievements onConnected " );

@@ -1,6 +1,7 @@
 package com.calranor.dragonfireandroidplugin.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,5 +97,13 @@ public class LocalNotificationTest
         LocalNotificationManager.CancelNotification(6);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(0, shadowOf(alarms).peekNextScheduledAlarm().interval);
+    }
+
+    @Test
+    public void aNotificationWithoutASmallIconNameStillShows() throws Exception
+    {
+        LocalNotificationManager.SetNotification(7, 60000, "Dragons", "Your food is ready", "", 0, 0, 0, "", "", 0, 0, "", null);
+        ring();
+        assertNotNull(shadowOf(notifications).getNotification("dragonfire", 7).getSmallIcon());
     }
 }

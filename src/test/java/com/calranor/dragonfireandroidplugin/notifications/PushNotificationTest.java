@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calranor.dragonfireandroidplugin.PushReceiverDeepLinkActivity;
+import com.calranor.dragonfireandroidplugin.R;
 import com.calranor.dragonfireandroidplugin.UnityMessages;
 import com.calranor.dragonfireandroidplugin.utils.NativeAndroid;
 import com.google.firebase.messaging.RemoteMessage;
@@ -99,6 +100,30 @@ public class PushNotificationTest
         // Each push gets its own id.
         receive(message);
         assertEquals(2, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aPushNamingAnUnknownIconShowsTheDefaultOne()
+    {
+        Bundle message = new Bundle();
+        message.putString("title", "Sale");
+        message.putString("icon", "no_such_icon");
+        receive(message);
+        assertEquals(R.drawable.notif_icon, shadowOf(notifications).getNotification(0).getSmallIcon().getResId());
+    }
+
+    @Test
+    public void eachShownPushOpensItsOwnLink()
+    {
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("deeplink", "DragonFire://DeepLink?SceneName=Event");
+        receive(message);
+        message.putString("deeplink", "DragonFire://DeepLink?SceneName=Shop");
+        receive(message);
+
+        Intent first = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("DragonFire://DeepLink?SceneName=Event", first.getStringExtra(PushReceiverDeepLinkActivity.PUSH_DEEPLINK));
     }
 
     @Test

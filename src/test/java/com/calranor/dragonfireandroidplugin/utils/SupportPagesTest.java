@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +118,27 @@ public class SupportPagesTest
         UnityMessages.idle(10);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(webPage.isFinishing());
+    }
+
+    /** A failed load as WebView reports it: of the page itself, or of one part of it. */
+    private void failToLoad(WebViewClient client, String url, boolean page)
+    {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? page : Uri.parse(url));
+        client.onReceivedError(webView, request, new WebResourceError()
+        {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "net::ERR"; }
+        });
+    }
+
+    @Test
+    public void onlyAFailedPageShowsTheMessageNotAFailedPartOfIt()
+    {
+        WebViewClient client = openWebPage(-1);
+        failToLoad(client, "https://support.example/favicon.ico", false);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        failToLoad(client, "https://support.example/ticket", true);
+        assertEquals("Support unavailable", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +108,35 @@ public class VideoTest
         RuntimeEnvironment.setQualifiers("+land");
         video.configurationChange();
         assertEquals(State.STARTED, state());
+    }
+
+    @Test
+    public void aNewVideoStaysInChargeWhenTheOldOneCloses()
+    {
+        ActivityController<DFVideoActivity> old = play(VIDEO);
+        play(VIDEO);
+        assertTrue(old.get().isFinishing());
+        old.pause().stop().destroy();
+        assertTrue(NativeAndroid._IsVideoPlayerActive());
+    }
+
+    @Test
+    public void aWideVideoFitsTheWidthOfAPortraitScreen()
+    {
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+        {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1920);
+            ReflectionHelpers.setField(shadow, "videoHeight", 1080);
+            players.add(player);
+        });
+        ActivityController<DFVideoActivity> video = play(VIDEO);
+        Point screen = new Point();
+        video.get().getWindowManager().getDefaultDisplay().getRealSize(screen);
+        assertTrue(screen.x < screen.y);
+
+        ViewGroup.LayoutParams size = video.get().findViewById(R.id.videoView).getLayoutParams();
+        assertEquals(screen.x, size.width);
+        assertEquals((int) (screen.x / (1920f / 1080f)), size.height);
     }
 
     @Test
