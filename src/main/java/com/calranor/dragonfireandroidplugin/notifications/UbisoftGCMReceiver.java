@@ -232,7 +232,7 @@ public class UbisoftGCMReceiver extends FirebaseMessagingService {
             // The request code is the id that DisplayNotification gives this push, so each posted
             // notification keeps its own PendingIntent and opens with its own push's data.
             int requestCode = context.getSharedPreferences("msdk_gcm_push_notification", Context.MODE_PRIVATE).getInt("GCM_PN_ID", 0);
-            pendingIntent = PendingIntent.getActivity(context, requestCode, launchIntent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, requestCode, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
          } else {
             pendingIntent = null;
          }

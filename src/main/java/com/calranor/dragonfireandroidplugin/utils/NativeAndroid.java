@@ -36,6 +36,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.calranor.dragonfireandroidplugin.ActivityResult;
 import com.calranor.dragonfireandroidplugin.DFMainActivity;
 import com.calranor.dragonfireandroidplugin.dfwebview.WebActivity;
 import com.calranor.dragonfireandroidplugin.google.DragonFireLicenseChecker;
@@ -534,8 +535,7 @@ public class NativeAndroid
 
     public static void _OpenGooglePlayServicesSettingsPage() {
         LogUtil.PrintVerbose(TAG, "_OpenGooglePlayServicesSettingsPage");
-        // 5: Google Play Services settings request code
-        _OpenAppSettingsPageWithRequestCode("com.google.android.gms", 5);
+        _OpenAppSettingsPageWithRequestCode("com.google.android.gms", ActivityResult.GOOGLE_PLAY_SERVICES_SETTINGS_CODE);
     }
 
     public static boolean _isGooglePlayServicesDisabled(){
@@ -573,8 +573,7 @@ public class NativeAndroid
             Intent intent = DFMainActivity.GetCurrentActivity().getPackageManager().getLaunchIntentForPackage(packageName);
             LogUtil.PrintVerbose(TAG, "_SwitchToExternalApp isLaunchIntentAvailable : " + intent);
             if (intent != null) {
-                // 4: external app launch request code
-                DFMainActivity.GetCurrentActivity().startActivityForResult(intent, 4);
+                DFMainActivity.GetCurrentActivity().startActivityForResult(intent, ActivityResult.LAUNCH_EXTERNAL_APP_CODE);
                 previousTimeStamp = new Date();
                 lastTriedAppPackageName = packageName;
                 return true;
@@ -630,8 +629,7 @@ public class NativeAndroid
         if (!openInBrowser) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                // 3: Play Store launch request code
-                DFMainActivity.GetCurrentActivity().startActivityForResult(intent, 3);
+                DFMainActivity.GetCurrentActivity().startActivityForResult(intent, ActivityResult.GOOGLE_PLAY_STORE_LAUNCH_CODE);
                 previousTimeStamp = new Date();
                 lastTriedAppPackageName = packageName;
             } catch (Exception e) {
@@ -643,7 +641,7 @@ public class NativeAndroid
         if(openInBrowser){
             LogUtil.PrintVerbose(TAG, "opening Game store in browser");
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-            DFMainActivity.GetCurrentActivity().startActivityForResult(intent, 3);
+            DFMainActivity.GetCurrentActivity().startActivityForResult(intent, ActivityResult.GOOGLE_PLAY_STORE_LAUNCH_CODE);
             previousTimeStamp = new Date();
         }
     }
@@ -1056,7 +1054,7 @@ public class NativeAndroid
             public void onClick()
             {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                DFMainActivity.GetCurrentActivity().startActivityForResult(intent, 0);
+                DFMainActivity.GetCurrentActivity().startActivityForResult(intent, ActivityResult.LOCATION_CODE);
             }
 
             @Override
@@ -1074,7 +1072,7 @@ public class NativeAndroid
             public void run()
             {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                DFMainActivity.GetCurrentActivity().startActivityForResult(intent, 0);
+                DFMainActivity.GetCurrentActivity().startActivityForResult(intent, ActivityResult.LOCATION_CODE);
             }
         });
     }
@@ -1113,15 +1111,14 @@ public class NativeAndroid
     public static void _UpdateGooglePlayServicesOnActivityResult(int resultCode, int requestCode)
     {
         boolean launchFailed = isLaunchExternalActivityFailed();
-        // 4673607: Google Play Services update request code
-        LogUtil.PrintVerbose(TAG,"OnActivityResult "+(requestCode == 4673607 ? "GOOGLE_PLAY_SERVICES_UPDATE_CODE" : "GOOGLE_PLAY_SERVICES_SETTINGS_CODE")+" resultCode : " + resultCode+ " isLaunchFailed:"+launchFailed);
+        LogUtil.PrintVerbose(TAG,"OnActivityResult "+(requestCode == ActivityResult.GOOGLE_PLAY_SERVICES_UPDATE_CODE ? "GOOGLE_PLAY_SERVICES_UPDATE_CODE" : "GOOGLE_PLAY_SERVICES_SETTINGS_CODE")+" resultCode : " + resultCode+ " isLaunchFailed:"+launchFailed);
 
         alreadyShownToUpdateGooglePlayServices = false;
 
         if (launchFailed) {
             // if the update is still required after the user redirection to Google play store
             // it means update failed and we should redirect him to the Play Services settings page:
-            if (_isGooglePlayServicesUpdateRequierd() && resultCode == 0 && requestCode == 4673607) {
+            if (_isGooglePlayServicesUpdateRequierd() && resultCode == 0 && requestCode == ActivityResult.GOOGLE_PLAY_SERVICES_UPDATE_CODE) {
                 _OpenGooglePlayServicesSettingsPage();
             } else {
                 failedLastLaunch = true;
@@ -1172,8 +1169,7 @@ public class NativeAndroid
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
                 LogUtil.PrintVerbose(TAG, "GPGS SERVICE_VERSION_UPDATE_REQUIRED");
 
-                // 4673607: Google Play Services update request code
-                ShowUpdateGooglePlayServices(responseCode, 4673607);
+                ShowUpdateGooglePlayServices(responseCode, ActivityResult.GOOGLE_PLAY_SERVICES_UPDATE_CODE);
                 available = false;
                 break;
             default:
