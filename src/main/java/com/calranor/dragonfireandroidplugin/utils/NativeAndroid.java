@@ -322,19 +322,19 @@ public class NativeAndroid
         return advertId;
     }
 
-    public static void _PlayMedia(String mediaFileName, boolean overlayEnabled, int overlayTextSize, boolean overlayBold, int align, boolean overlayVCenter)
+    public static void _PlayMedia(String mediaFileName, boolean loopMovie, int videoType, boolean skipOnInput, int videoOrientation, boolean disableCloseButton)
     {
-        DFVideoActivity.PlayMovie(mediaFileName, overlayEnabled, overlayTextSize, overlayBold, align, overlayVCenter);
+        DFVideoActivity.PlayMovie(mediaFileName, loopMovie, videoType, skipOnInput, videoOrientation, disableCloseButton);
     }
 
-    public static void _setVideoTextOverlay(String text, float x, float y, float r, float g, float b, String justify, boolean shadow)
+    public static void _setVideoTextOverlay(String text, float textStartDuration, float textEndDuration, float textCoordinate_X, float textCoordinate_Y, float textSize, String textColor, boolean isBoldText)
     {
-        DFVideoActivity.SetOverlayTextDisplay(text, x, y, r, g, b, justify, shadow);
+        DFVideoActivity.SetOverlayTextDisplay(text, textStartDuration, textEndDuration, textCoordinate_X, textCoordinate_Y, textSize, textColor, isBoldText);
     }
 
-    public static void _setCustomFontForVideo(String fileName, boolean useDynamicFont)
+    public static void _setCustomFontForVideo(String fileName, boolean getFromAssets)
     {
-        DFVideoActivity.SetCustomFont(fileName, useDynamicFont);
+        DFVideoActivity.SetCustomFont(fileName, getFromAssets);
     }
 
     public static void _ResumeMedia()
@@ -847,9 +847,9 @@ public class NativeAndroid
         return installTime;
     }
 
-    public static void _AddSubtitleToVideo(String subtitle, float fontSize, String align, boolean isBold)
+    public static void _AddSubtitleToVideo(String subtitlePath, float fontSize, String textColor, boolean isBold)
     {
-        DFVideoActivity.AddSubtitleToVideo(subtitle,fontSize, align,isBold);
+        DFVideoActivity.AddSubtitleToVideo(subtitlePath,fontSize, textColor,isBold);
     }
 
     public static void _simulateNativeCrash()
