@@ -31,7 +31,7 @@ import com.unity3d.player.UnityPlayerActivity;
  */
 public class DFMainActivity extends UnityPlayerActivity
 {
-    private static final String           TAG_2                   = "DFMainActivity";
+    private static final String           TAG                     = "DFMainActivity";
     private static final String           isGameClosedKey         = "isGameClosed";
     private static final boolean          ENABLE_NOTCH_SUPPORT    = true;
     
@@ -57,7 +57,7 @@ public class DFMainActivity extends UnityPlayerActivity
         // This must be set before the cutout helpers below, which look the activity up through
         // GetCurrentActivity.
         m_act = this;
-        LogUtil.PrintDebug(TAG_2,"onCreate");
+        LogUtil.PrintDebug(TAG,"onCreate");
 
         EnableDisplayContentInCutoutArea();
         FetchDisplayCutout();
@@ -149,14 +149,14 @@ public class DFMainActivity extends UnityPlayerActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtil.PrintVerbose(TAG_2,"onActivityResult resultCode:"+resultCode+" requestCode:"+requestCode);
+        LogUtil.PrintVerbose(TAG,"onActivityResult resultCode:"+resultCode+" requestCode:"+requestCode);
         ActivityResult.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onNewIntent(Intent intent) 
     {
-        LogUtil.PrintDebug(TAG_2,"onNewIntent");
+        LogUtil.PrintDebug(TAG,"onNewIntent");
         ParseDeeplinkData(intent);
     }
 
@@ -209,11 +209,11 @@ public class DFMainActivity extends UnityPlayerActivity
     private void CheckIfAppCrashed()
     {
         //the game was not closed properly if the closed flag is not set
-        boolean l_fileExists = !PreferencesManager.getBoolean(this,isGameClosedKey , false);
+        boolean l_wasGameCrashed = !PreferencesManager.getBoolean(this,isGameClosedKey , false);
 
         // The flag is true only if onPause, onUserLeaveHint or onDestroy stored it last. Any other
         // ending, and a first launch where the key is still missing, is reported as a crash.
-        if (l_fileExists)
+        if (l_wasGameCrashed)
         {
             LogUtil.PrintVerbose(this,"ROM: File Exists with crash submit and delete it...");
 
@@ -289,7 +289,7 @@ public class DFMainActivity extends UnityPlayerActivity
         //Using |(Pipe) as Unity's SendMessage can send only one string value at a time
         final String dataToSend = (deepLinkData == null ? "" : deepLinkData) + "|"+ (pID == null ? "" : pID) + "|" + (pTitle == null ? "" : pTitle) +
                                   "|" + (pMessage == null ? "" : pMessage) + "|" + (pType == null ? "" : pType);
-        LogUtil.PrintVerbose(TAG_2,"SendDeepLinkingInformationToUnity dataToSend:"+dataToSend);
+        LogUtil.PrintVerbose(TAG,"SendDeepLinkingInformationToUnity dataToSend:"+dataToSend);
 
         // The Handler binds to the calling thread's Looper, so this must be called on a thread
         // that has one.
@@ -340,14 +340,14 @@ public class DFMainActivity extends UnityPlayerActivity
         // The action is only logged and is not forwarded to Unity.
         String l_action = pIntent.getStringExtra("action");
 
-        LogUtil.PrintVerbose(TAG_2,"PushReceived : action = "+l_action+" : id = "+l_ID+" : title = "+l_Title+" : message = "+l_message+" : pushType = "+l_PushType+" : deeplinkdata = "+l_deeplink);
+        LogUtil.PrintVerbose(TAG,"PushReceived : action = "+l_action+" : id = "+l_ID+" : title = "+l_Title+" : message = "+l_message+" : pushType = "+l_PushType+" : deeplinkdata = "+l_deeplink);
 
         SendDeepLinkingInformationToUnity(l_deeplink, l_ID, l_Title, l_message, l_PushType);
     }
 
     private void EnableDisplayContentInCutoutArea()
     {
-        LogUtil.PrintVerbose(TAG_2, "EnableDisplayContentInCutoutArea : Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
+        LogUtil.PrintVerbose(TAG, "EnableDisplayContentInCutoutArea : Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 
         // Enable the layout in Display Cutout mode only for devices with API 28 or higher
         if (Build.VERSION.SDK_INT >= 28)
@@ -355,7 +355,7 @@ public class DFMainActivity extends UnityPlayerActivity
             Window window = GetCurrentActivity().getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
 
-            LogUtil.PrintVerbose(TAG_2, "EnableDisplayContentInCutoutArea : layoutParams.layoutInDisplayCutoutMode = " + layoutParams.layoutInDisplayCutoutMode);
+            LogUtil.PrintVerbose(TAG, "EnableDisplayContentInCutoutArea : layoutParams.layoutInDisplayCutoutMode = " + layoutParams.layoutInDisplayCutoutMode);
 
             // Short-edges mode lets the window draw into the cutout area on the short edges. The
             // flags added below keep the layout fullscreen.
@@ -374,7 +374,7 @@ public class DFMainActivity extends UnityPlayerActivity
              // This relies on m_act already being set. The listener fires each time insets are
              // applied, so Unity gets fresh values after any layout change.
              View view = GetCurrentActivity().findViewById(android.R.id.content);
-             LogUtil.PrintVerbose(TAG_2, "FetchDisplayCutout : view = " + view);
+             LogUtil.PrintVerbose(TAG, "FetchDisplayCutout : view = " + view);
 
             // Fetch the content root view and add a Window Insets listener
             view.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener()
@@ -387,7 +387,7 @@ public class DFMainActivity extends UnityPlayerActivity
                         // Fetch the Display Cutout from the Window Insets
                         DisplayCutout displayCutout = insets.getDisplayCutout();
 
-                        LogUtil.PrintVerbose(TAG_2, "FetchDisplayCutout : displayCutout = " + displayCutout);
+                        LogUtil.PrintVerbose(TAG, "FetchDisplayCutout : displayCutout = " + displayCutout);
 
                         if (displayCutout != null)
                         {
@@ -403,7 +403,7 @@ public class DFMainActivity extends UnityPlayerActivity
                     }
                     catch (Exception e)
                     {
-                        LogUtil.PrintError(TAG_2, "Error gettting displaycutout");
+                        LogUtil.PrintError(TAG, "Error gettting displaycutout");
                     }
 
                     // Return the Window Insets so that other potential listeners can handle them

@@ -31,7 +31,7 @@ public class DFWebView extends WebViewClient
      */
     private static String m_criteria = "";
     private static String m_message = "";
-    private static long m_timeoutSecs = 0;
+    private static long m_timeoutMillis = 0;
 	private static final int MARGIN = 50;
     /**
      * A value of -1 reports success without closing. A value of 0 or more is the number of seconds
@@ -46,7 +46,7 @@ public class DFWebView extends WebViewClient
         m_criteria = criteria;
         m_message = message;
         // Handler.postDelayed takes milliseconds, so 10 seconds becomes 10000.
-        m_timeoutSecs = timeouts * 1000; // to MS
+        m_timeoutMillis = timeouts * 1000; // to MS
         m_AutoCloseAfter = autoCloseAfterLoad;
     }
 
@@ -108,7 +108,7 @@ public class DFWebView extends WebViewClient
         };
 
         // The check runs once, the given delay after the page starts; for example 10000 ms after.
-        new Handler().postDelayed(timeouter, m_timeoutSecs);
+        new Handler().postDelayed(timeouter, m_timeoutMillis);
     }
 
     @Override

@@ -30,9 +30,9 @@ public class WebActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(getResources().getIdentifier("activity_login", "layout", getPackageName()));
 
-		Button cancebutton = (Button) findViewById(getResources().getIdentifier("cancelButton", "id", getPackageName()));
+		Button cancelButton = (Button) findViewById(getResources().getIdentifier("cancelButton", "id", getPackageName()));
 
-        cancebutton.setOnClickListener(new View.OnClickListener()
+        cancelButton.setOnClickListener(new View.OnClickListener()
         {
 			public void onClick(View v)
             {
@@ -43,10 +43,10 @@ public class WebActivity extends Activity
 
         WebView mWebView;
         mWebView= (WebView) findViewById(getResources().getIdentifier("twitterLoginWebView", "id", getPackageName()));
-        DFWebView webview = new DFWebView(this, mWebView, criteria, message, timeouts, autoCloseAfterLoad);
+        DFWebView webViewClient = new DFWebView(this, mWebView, criteria, message, timeouts, autoCloseAfterLoad);
         // The client is set before loading so the first page's callbacks reach it.
-        mWebView.setWebViewClient(webview);
-        webview.SetDialogDimension();
-        webview.LoadUrl(url);
+        mWebView.setWebViewClient(webViewClient);
+        webViewClient.SetDialogDimension();
+        webViewClient.LoadUrl(url);
     }
 }

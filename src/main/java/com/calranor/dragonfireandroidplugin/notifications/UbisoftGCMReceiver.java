@@ -402,8 +402,8 @@ public class UbisoftGCMReceiver extends FirebaseMessagingService {
          if(vibrateTime != -1) {
             // No initial delay, then vibrate for vibrateTime milliseconds, e.g. "500" gives {0,
             // 500}.
-            long[] patern = {0, vibrateTime};
-            builder.setVibrate(patern);
+            long[] pattern = {0, vibrateTime};
+            builder.setVibrate(pattern);
          }
          else
          {

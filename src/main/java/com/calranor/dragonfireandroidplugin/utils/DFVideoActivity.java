@@ -51,7 +51,7 @@ public class DFVideoActivity extends Activity
      * These settings outlive the activity so that they can be set before PlayMovie. onDestroy
      * resets them to these defaults.
      */
-    private static String _custonFontPath = "";
+    private static String _customFontPath = "";
     private static boolean _getCustomFontFromAssets = true;
     private static Handler _handler;
     private static Runnable _runnable;
@@ -496,11 +496,11 @@ public class DFVideoActivity extends Activity
      */
     public static void SetCustomFont(String custom_font_path, boolean getFromAssets) //ex../assets/DragonFire_regular.otf or /data/data/com.calranor.dragonfireandroidplugin/files/DragonFire_regular.otf
     {
-        _custonFontPath = custom_font_path;
+        _customFontPath = custom_font_path;
         _getCustomFontFromAssets = getFromAssets;
         if (instance != null)
         {
-            instance.CreateCustomFont(_custonFontPath, _getCustomFontFromAssets);
+            instance.CreateCustomFont(_customFontPath, _getCustomFontFromAssets);
         }
     }
 
@@ -565,12 +565,12 @@ public class DFVideoActivity extends Activity
      */
     private float StartCoordinate(float video, float screen)
     {
-        float metrics = (screen - video) / 2.0f;
-        if (Double.isNaN(metrics))
+        float offset = (screen - video) / 2.0f;
+        if (Double.isNaN(offset))
         {
             return 0.0f;
         }
-        return metrics;
+        return offset;
     }
 
     public static void Stop()
@@ -643,7 +643,7 @@ public class DFVideoActivity extends Activity
         return PreferencesManager.getBoolean(this, "locale_changed", false);
     }
 
-    private void setAudioAuttributes(MediaPlayer _player)
+    private void setAudioAttributes(MediaPlayer _player)
     {
         _player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build());
     }
@@ -670,7 +670,7 @@ public class DFVideoActivity extends Activity
             int height        = screenSize.y;
             int mediaWidth    = player.getVideoWidth();
             int mediaHeight   = player.getVideoHeight();
-            float screenRatio = (float) mediaWidth / (float) mediaHeight;
+            float videoRatio = (float) mediaWidth / (float) mediaHeight;
             float fixedWidth  = (float) (width);
             float fixedHeight = (float) (height);
 
@@ -679,17 +679,17 @@ public class DFVideoActivity extends Activity
 
             // A video wider than the screen's ratio fills the width, any other the height, in
             // portrait as in landscape.
-            if (screenRatio > (fixedWidth / fixedHeight))
+            if (videoRatio > (fixedWidth / fixedHeight))
             {
                 _params.width = width;
             }
             else
             {
-                _params.width = (int) (fixedHeight * screenRatio);
+                _params.width = (int) (fixedHeight * videoRatio);
             }
-            if (screenRatio > (fixedWidth / fixedHeight))
+            if (videoRatio > (fixedWidth / fixedHeight))
             {
-                _params.height = (int) (fixedWidth / screenRatio);
+                _params.height = (int) (fixedWidth / videoRatio);
             }
             else
             {
@@ -843,7 +843,7 @@ public class DFVideoActivity extends Activity
             // A disabled button ignores clicks, and onBackPressed is blocked by the same flag.
             closeButton.setEnabled(!_isDisableCloseButton);
 
-            CreateCustomFont(_custonFontPath, _getCustomFontFromAssets);
+            CreateCustomFont(_customFontPath, _getCustomFontFromAssets);
 
             DisplaySubtitle(_player, "");
             HideOverlayText(true);
@@ -885,7 +885,7 @@ public class DFVideoActivity extends Activity
             _subtitleTextSize = 30;
             _subtitleTextColor = "#FFFFFF";
             _subtitleIsBold = false;
-            _custonFontPath = "";
+            _customFontPath = "";
             _getCustomFontFromAssets = true;
             instance = null;
         }
@@ -910,7 +910,7 @@ public class DFVideoActivity extends Activity
     public void onPrepared(MediaPlayer mediaPlayer)
     {
         _isPlayerPrepared = true;
-        setAudioAuttributes(mediaPlayer);
+        setAudioAttributes(mediaPlayer);
         setupVideoLayout(mediaPlayer);
         Play();
     }
@@ -968,7 +968,7 @@ public class DFVideoActivity extends Activity
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1)
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height)
     {
     }
 
@@ -1004,7 +1004,7 @@ public class DFVideoActivity extends Activity
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2)
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
     {
         // The surface is ready. This is one of the gates for Play().
         _isSurfaceChanged = true;

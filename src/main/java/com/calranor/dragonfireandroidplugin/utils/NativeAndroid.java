@@ -815,16 +815,16 @@ public class NativeAndroid
 
     public static String _GetDeviceInfoForCSTS()
     {
-        String MFR_TAG = "android version:";
-        String AL_TAG = "android API Level:";
-        String BR_BLD_ID_TAG = "device:";
-        String DEV_MDL_INFO_TAG = "model:";
+        String VERSION_TAG = "android version:";
+        String API_LEVEL_TAG = "android API Level:";
+        String DEVICE_TAG = "device:";
+        String MODEL_TAG = "model:";
 
-        String deviceInfo = MFR_TAG + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")" + ";";
-        deviceInfo += AL_TAG + Build.VERSION.SDK_INT + ";";
-        deviceInfo += BR_BLD_ID_TAG + Build.DEVICE + ";";
+        String deviceInfo = VERSION_TAG + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")" + ";";
+        deviceInfo += API_LEVEL_TAG + Build.VERSION.SDK_INT + ";";
+        deviceInfo += DEVICE_TAG + Build.DEVICE + ";";
 
-        deviceInfo += DEV_MDL_INFO_TAG + Build.MODEL ;
+        deviceInfo += MODEL_TAG + Build.MODEL ;
 
         return deviceInfo;
     }
@@ -935,11 +935,11 @@ public class NativeAndroid
     private static String getSystemProperty(String propName)
     {
         try {
-            Class sysPropLoader = Class.forName("android.os.SystemProperties");
-            java.lang.Object loadedLoader = sysPropLoader.getMethod("get", String.class);
+            Class systemProperties = Class.forName("android.os.SystemProperties");
+            Method getMethod = systemProperties.getMethod("get", String.class);
             String argArray[] = new String[1];
             argArray[0] = propName;
-            return (String)((Method) loadedLoader).invoke(sysPropLoader,argArray);
+            return (String) getMethod.invoke(systemProperties,argArray);
         } catch (Exception ex) {
             return "";
         }
@@ -962,7 +962,7 @@ public class NativeAndroid
     }
 
     // Checks whether "which su" finds an su binary
-    private static boolean CheckS()
+    private static boolean CheckSu()
     {
         boolean found = false;
         Process process = null;
@@ -1036,8 +1036,8 @@ public class NativeAndroid
                     }
                 });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
     }
@@ -1217,9 +1217,9 @@ public class NativeAndroid
     }
 
     public static void _ShareFileWithIntent(String fileName, String title, String action, String message, String type){
-        File mFolder = new File(fileName);
+        File file = new File(fileName);
 
-        Uri uri = FileProvider.getUriForFile(DFMainActivity.GetCurrentActivity(),"com.calranor.dragonfireandroidplugin.fileprovider",mFolder );
+        Uri uri = FileProvider.getUriForFile(DFMainActivity.GetCurrentActivity(),"com.calranor.dragonfireandroidplugin.fileprovider",file );
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType(type);
