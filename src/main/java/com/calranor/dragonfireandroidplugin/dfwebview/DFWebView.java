@@ -148,7 +148,6 @@ public class DFWebView extends WebViewClient
             if (m_AutoCloseAfter > -1)
             {
                 // The delay is in seconds, so 3 finishes the activity 3000 ms after the match.
-                final long delay = m_AutoCloseAfter;
                 new Handler().postDelayed(new Runnable()
                 {
                     @Override
@@ -157,7 +156,7 @@ public class DFWebView extends WebViewClient
                         UnityMessageUtils.sendMessageToUnity(UnityMessageUtils.TAG.SUPPORT, "success");
                         m_activity.finish();
                     }
-                }, delay * 1000);
+                }, m_AutoCloseAfter * 1000);
             }
             else
             {

@@ -30,7 +30,7 @@ public class WebActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(getResources().getIdentifier("activity_login", "layout", getPackageName()));
 
-		Button cancelButton = (Button) findViewById(getResources().getIdentifier("cancelButton", "id", getPackageName()));
+		Button cancelButton = findViewById(getResources().getIdentifier("cancelButton", "id", getPackageName()));
 
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
@@ -42,7 +42,7 @@ public class WebActivity extends Activity
 
 
         WebView mWebView;
-        mWebView= (WebView) findViewById(getResources().getIdentifier("twitterLoginWebView", "id", getPackageName()));
+        mWebView= findViewById(getResources().getIdentifier("twitterLoginWebView", "id", getPackageName()));
         DFWebView webViewClient = new DFWebView(this, mWebView, criteria, message, timeouts, autoCloseAfterLoad);
         // The client is set before loading so the first page's callbacks reach it.
         mWebView.setWebViewClient(webViewClient);

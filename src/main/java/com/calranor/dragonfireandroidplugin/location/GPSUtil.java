@@ -17,12 +17,11 @@ public class GPSUtil
 	    LocationManager locationManager = (LocationManager) DFMainActivity.GetCurrentActivity().getSystemService(Context.LOCATION_SERVICE); 
 	    boolean isGPSEnable = false;
 		boolean isNetworkEnable = false;
-		boolean bRet = false;
 		
 		if (locationManager == null)
 		{
 			LogUtil.PrintError(GPSUtil.class, "LocationManager is null");
-			return bRet;
+			return false;
 		}
 			
 	    isGPSEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -386,7 +386,6 @@ public class DFVideoActivity extends Activity
         // check whether the current screen orientation already matches the requested video orientation
         if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         {
-            _isOrientationChanged = true;
             _isOrientationChanged = videoOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
         else if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
@@ -557,7 +556,7 @@ public class DFVideoActivity extends Activity
                 _handler.postDelayed(_runnable, delay);
             }
         };
-        _handler.postDelayed(_runnable, 1 * 1000);
+        _handler.postDelayed(_runnable, 1000);
     }
 
     /**
@@ -622,9 +621,6 @@ public class DFVideoActivity extends Activity
      */
     private int findTrackIndexFor(int mediaTrackType, MediaPlayer.TrackInfo[] trackInfos)
     {
-
-        int index = -1;
-
         for (int i = 0; i < trackInfos.length; ++i)
         {
 
@@ -634,7 +630,7 @@ public class DFVideoActivity extends Activity
             }
         }
 
-        return index;
+        return -1;
 
     }
 
@@ -670,9 +666,9 @@ public class DFVideoActivity extends Activity
             int height        = screenSize.y;
             int mediaWidth    = player.getVideoWidth();
             int mediaHeight   = player.getVideoHeight();
-            float videoRatio = (float) mediaWidth / (float) mediaHeight;
-            float fixedWidth  = (float) (width);
-            float fixedHeight = (float) (height);
+            float videoRatio = (float) mediaWidth / mediaHeight;
+            float fixedWidth  = width;
+            float fixedHeight = height;
 
             VideoView _videoView           = this.findViewById(R.id.videoView);
             ViewGroup.LayoutParams _params = _videoView.getLayoutParams();

@@ -101,8 +101,7 @@ public class NativeAndroid
         catch (IOException e)
         {
             player.release();
-            String exceptionString=e.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_PlayMovie", exceptionString, e.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_PlayMovie", e.getMessage(), e.getStackTrace());
             e.printStackTrace();
         }
     }
@@ -145,8 +144,7 @@ public class NativeAndroid
 
         Date currentDate = new Date();
         long diff=(currentDate.getTime()-previousTimeStamp.getTime());
-        boolean value = diff < 1000; // returned within 1 second of the launch
-        return value;
+        return diff < 1000; // returned within 1 second of the launch
     }
 
     private static final int CONNECTION_SETTINGS_PANEL_REQUEST = 1;
@@ -196,8 +194,7 @@ public class NativeAndroid
         catch (Exception e)
         {
 
-            String exceptionString=e.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetSystemLanguage", exceptionString, e.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetSystemLanguage", e.getMessage(), e.getStackTrace());
             e.printStackTrace();
         }
 
@@ -207,9 +204,7 @@ public class NativeAndroid
     public static String _GetCountryCodeFromTelephony()
     {
         String countryCode = "";
-        TelephonyManager telephonyManager = null;
-
-        telephonyManager = (TelephonyManager) DFMainActivity.GetCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) DFMainActivity.GetCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
         if (telephonyManager != null)
         {
@@ -314,8 +309,7 @@ public class NativeAndroid
         }
         catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | IOException ex)
         {
-            String exceptionString = ex.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetAdvertisingID", exceptionString, ex.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetAdvertisingID", ex.getMessage(), ex.getStackTrace());
             ex.printStackTrace();
         }
 
@@ -484,8 +478,7 @@ public class NativeAndroid
             Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
             DFMainActivity.GetCurrentActivity().startActivityForResult(intent,responseCode);
 
-            String exceptionString=e.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_AskForSettings", exceptionString, e.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_AskForSettings", e.getMessage(), e.getStackTrace());
         }
     }
 
@@ -603,8 +596,7 @@ public class NativeAndroid
             return ((int)checkOpNoThrowMethod.invoke(mAppOps,value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
 
         } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException e) {
-            String exceptionString = e.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_isNotifEnabled", exceptionString, e.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_isNotifEnabled", e.getMessage(), e.getStackTrace());
             e.printStackTrace();
         }
 
@@ -703,8 +695,7 @@ public class NativeAndroid
         {
             e.printStackTrace();
 
-            String exceptionString=e.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetPackageInfo", exceptionString, e.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetPackageInfo", e.getMessage(), e.getStackTrace());
             return "";
         }
         return sb.toString();
@@ -745,8 +736,7 @@ public class NativeAndroid
         }
         catch (Exception e)
         {
-            String exceptionString=e.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetDiskSpace", exceptionString, e.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetDiskSpace", e.getMessage(), e.getStackTrace());
             e.printStackTrace();
         }
         return availValueInMB;
@@ -765,8 +755,7 @@ public class NativeAndroid
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            String exceptionString=e.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetVersionCode", exceptionString, e.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetVersionCode", e.getMessage(), e.getStackTrace());
             e.printStackTrace();
         }
 
@@ -789,8 +778,7 @@ public class NativeAndroid
         }
         catch (Exception e)
         {
-            String exceptionString=e.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetUsageSpace", exceptionString, e.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetUsageSpace", e.getMessage(), e.getStackTrace());
             e.printStackTrace();
         }
         return sizeInMB;
@@ -840,8 +828,7 @@ public class NativeAndroid
             installTime = pinfo.firstInstallTime;
         }catch (PackageManager.NameNotFoundException e)
         {
-            String exceptionString=e.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetInstallTime", exceptionString, e.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_GetInstallTime", e.getMessage(), e.getStackTrace());
             e.printStackTrace();
         }
         return installTime;
@@ -947,7 +934,6 @@ public class NativeAndroid
 
     private static boolean CheckBin(String toSearchBin)
     {
-        boolean tampered = false;
         String [] directories = { "", "", "", "", "",
                 "", "", "", "", "", "" };
 
@@ -958,7 +944,7 @@ public class NativeAndroid
             if(check.exists())
                 return true;
         }
-        return tampered;
+        return false;
     }
 
     // Checks whether "which su" finds an su binary
@@ -1297,15 +1283,13 @@ public class NativeAndroid
                 HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
-                String exceptionString=e.getMessage();
-                UnityMessageUtils.SendExceptionCaughtToUnity("NA_SSLContext", exceptionString, e.getStackTrace());
+                UnityMessageUtils.SendExceptionCaughtToUnity("NA_SSLContext", e.getMessage(), e.getStackTrace());
                 throw new RuntimeException(e);
 
             }
         }catch (Exception e){
 
-            String exceptionString=e.getMessage();
-            UnityMessageUtils.SendExceptionCaughtToUnity("NA_addCertificate", exceptionString, e.getStackTrace());
+            UnityMessageUtils.SendExceptionCaughtToUnity("NA_addCertificate", e.getMessage(), e.getStackTrace());
             throw new RuntimeException(e);
         }
     }
